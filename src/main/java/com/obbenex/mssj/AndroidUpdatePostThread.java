@@ -34,7 +34,7 @@ public class AndroidUpdatePostThread extends Thread
 		{
 			DefaultHttpClient httpClient; 
 			httpClient=new DefaultHttpClient();
-			HttpPost httpPost=new HttpPost("http://clientinfo.example");
+			HttpPost httpPost=new HttpPost(AndroidClass.m_strPostURL);
 			httpPost.setEntity(new UrlEncodedFormEntity(m_pairs,"utf-8")); 
 			HttpResponse response=httpClient.execute(httpPost); 
 			if(response.getStatusLine().getStatusCode()==200)
