@@ -1,0 +1,7 @@
+/* Stand-in for the UC game SDK (sign-in and billing service), which is not rebuilt here:
+ * only the members that AndroidClass calls. */
+package cn.uc.gamesdk;
+
+public class UCCallbackListenerNullException extends Exception
+{
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the UC game SDK (sign-in and billing service), which is not rebuilt here:
+ * only the members that AndroidClass calls. */
+package cn.uc.gamesdk;
+
+public enum UCOrientation
+{
+	LANDSCAPE,
+}
