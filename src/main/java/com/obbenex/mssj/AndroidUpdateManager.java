@@ -398,6 +398,19 @@ return ret;
 		catch(IOException e2)
 		{
 		}
+		try
+		{
+			InputStream is_first = m_Activity.getResources().getAssets().open("first.zip");
+			m_nExtractCount=GetZipFileCount(is_first);
+			is_first.close();
+			m_ExtractStream=m_Activity.getResources().getAssets().open("first.zip");
+			m_eLauncherState=EDownloadingState.ExtractingFirst;
+			m_ExtractThread=new AndroidUpdateExtractThread(m_ExtractStream,m_strSavePath);
+			m_ExtractThread.start();
+		}
+		catch(IOException e3)
+		{
+		}
 		if(m_ExtractThread==null)
 		{
 			DownloadZiplist();
