@@ -33,7 +33,7 @@ public class AndroidClass {
 	public static String m_strOSID = "0";
 	public static String m_strAPKVersion = "xunyao_uc_1.0";
 	public static String m_strVersionURL = "http://version.example/uc/android/version.txt";
-	public static String m_strPostURL = "http://clientinfo.example";
+	public static String m_strPostURL = "https://clientinfo.example";
 	public static ArrayList<String> m_List = new ArrayList<String>();
 	public static int cpId = 0;
 	public static int gameId = 0;

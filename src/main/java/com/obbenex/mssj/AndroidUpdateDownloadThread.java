@@ -54,13 +54,19 @@ public class AndroidUpdateDownloadThread extends Thread
 	        FileOutputStream fos = new FileOutputStream(file);
 	        byte buffer[] = new byte[1024];
 	        int numread = 0;
-	        while ((numread = is.read(buffer)) > 0)
+	        try
 	        {
-	        	fos.write(buffer, 0, numread);
-	        	m_nDownloaded += numread;
+		        while ((numread = is.read(buffer)) > 0)
+		        {
+		        	fos.write(buffer, 0, numread);
+		        	m_nDownloaded += numread;
+		        }
 	        }
-	        fos.close();
-	        is.close();
+	        finally
+	        {
+		        fos.close();
+		        is.close();
+	        }
 	        
 	        m_eDownloadResult = EDownloadingResult.Complete;
 	    }

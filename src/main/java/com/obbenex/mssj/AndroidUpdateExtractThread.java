@@ -77,19 +77,26 @@ public class AndroidUpdateExtractThread extends Thread
 							parent += "/";
 						}
 						File dirFile = new File(parent);
-						if (entry.getSize() > 0)
+						int numread = zip.read(buffer);
+						if (numread > 0)
 						{
 							if (!dirFile.exists())
 							{
 								dirFile.mkdirs();
 							}
 							FileOutputStream fos = new FileOutputStream(file);
-					        int numread = 0;
-					        while ((numread = zip.read(buffer)) > 0)
-					        {
-					        	fos.write(buffer, 0, numread);
-					        }
-					        fos.close();
+							try
+							{
+						        while (numread > 0)
+						        {
+						        	fos.write(buffer, 0, numread);
+						        	numread = zip.read(buffer);
+						        }
+							}
+							finally
+							{
+								fos.close();
+							}
 						}
 						else
 						{
@@ -111,6 +118,7 @@ public class AndroidUpdateExtractThread extends Thread
 					entry = zip.getNextEntry();
 				}
 			}
+			zip.close();
 			
 			if (content != null)
 			{

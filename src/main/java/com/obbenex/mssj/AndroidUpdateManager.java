@@ -189,6 +189,7 @@ return ret;
 				i++;
 				entry = zin.getNextEntry();
 			}
+			zin.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -218,6 +219,7 @@ return ret;
 			FileReader localFileReader=new FileReader("/proc/meminfo");
 			BufferedReader localBufferedReader=new BufferedReader(localFileReader,8192);
 			String total=localBufferedReader.readLine().split("\\s+")[1];
+			localBufferedReader.close();
 			TotalMegs=Integer.valueOf(total)/1024;
 		}
 		catch(Exception er)

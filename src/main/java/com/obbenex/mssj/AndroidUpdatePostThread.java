@@ -30,10 +30,10 @@ public class AndroidUpdatePostThread extends Thread
 	@Override
 	public void run()
 	{
+		DefaultHttpClient httpClient; 
+		httpClient=new DefaultHttpClient();
 		try
 		{
-			DefaultHttpClient httpClient; 
-			httpClient=new DefaultHttpClient();
 			HttpPost httpPost=new HttpPost(AndroidClass.m_strPostURL);
 			httpPost.setEntity(new UrlEncodedFormEntity(m_pairs,"utf-8")); 
 			HttpResponse response=httpClient.execute(httpPost); 
@@ -47,5 +47,6 @@ public class AndroidUpdatePostThread extends Thread
 			Log.e("PostException", "....");
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 }

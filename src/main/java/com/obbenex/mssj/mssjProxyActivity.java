@@ -237,6 +237,7 @@ public class mssjProxyActivity extends Activity
 								AlertDialog.Builder ad=new AlertDialog.Builder(this);
 						        ad.setTitle(R.string.androidupdate_needupdate);
 						        ad.setMessage(getString(R.string.androidupdate_notwifi)+GetSizeDesc(m_UpdateManager.m_nAllSize));
+						        ad.setCancelable(false);
 						        ad.setPositiveButton(R.string.androidupdate_btnupdate, new DialogInterface.OnClickListener(){
 						        	public void onClick(DialogInterface dialog, int i) {
 						        		dialog.dismiss();

@@ -200,7 +200,7 @@ public class LauncherTest
 		WriteCacheVersion("2");
 		m_Server.PutVersion("xunyao_uc_1.0", "4", "mini,4", "news");
 		byte[] zip2 = UpdateServer.Zip("localversion", "3", "a.txt", "A", "b/c.txt", "C", "../outside.txt", "X");
-		byte[] zip3 = UpdateServer.Zip("localversion", "4", "a.txt", "AA", "b/c.txt", "");
+		byte[] zip3 = UpdateServer.ZipWithDescriptors("localversion", "4", "a.txt", "AA", "b/c.txt", "");
 		m_Server.Put("2.zip", zip2);
 		m_Server.Put("3.zip", zip3);
 		m_Server.Put("ziplist.txt", "1,2,50\n2,3," + zip2.length + "\n3,4," + zip3.length + "\n4,5,70\n");
@@ -227,6 +227,9 @@ public class LauncherTest
 		assertTrue(Run(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("当前不是WiFi网络，本次更新需要下载3MB", shadowOf(dialog).getMessage().toString());
+		// back leaves the choice open
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		RunToExit();
 		assertNull(shadowOf(m_Activity).getNextStartedActivity());

@@ -96,6 +96,21 @@ class UpdateServer
 		return bytes.toByteArray();
 	}
 	
+	/** A package of deflated entries, each with its sizes in a data descriptor after its data. */
+	static byte[] ZipWithDescriptors(String... namesAndContents) throws IOException
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		for (int i = 0; i < namesAndContents.length; i += 2)
+		{
+			zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+			zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		zip.close();
+		return bytes.toByteArray();
+	}
+	
 	void Stop()
 	{
 		m_Server.stop(0);
