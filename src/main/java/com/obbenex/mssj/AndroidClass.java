@@ -187,7 +187,7 @@ public class AndroidClass {
 	{
 		Intent mStartActivity = UnityPlayer.currentActivity.getBaseContext().getPackageManager().getLaunchIntentForPackage(UnityPlayer.currentActivity.getBaseContext().getPackageName()); 
 	    int mPendingIntentId = 0; 
-	    PendingIntent mPendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, mPendingIntentId, mStartActivity, Intent.FLAG_ACTIVITY_NEW_TASK); 
+	    PendingIntent mPendingIntent = PendingIntent.getActivity(UnityPlayer.currentActivity, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT); 
 	    AlarmManager mgr = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE); 
 	    mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent); 
 	    System.exit(0); 

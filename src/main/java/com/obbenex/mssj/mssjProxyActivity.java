@@ -133,10 +133,10 @@ public class mssjProxyActivity extends Activity
 		copyPlayerPrefs(this, unityActivityClasses);
 		try 
 		{
-			String strActivityName = unityActivityClasses[Build.VERSION.SDK_INT >= 9 ? 1 : 0];
+			String strActivityName = unityActivityClasses[Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? 1 : 0];
 			Class<?> cls = Class.forName(strActivityName);
 			Intent intent = new Intent(this, cls);
-			intent.addFlags(0x00010000);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			Bundle bundle = this.getIntent().getExtras();
 			if (bundle != null)
 			{
