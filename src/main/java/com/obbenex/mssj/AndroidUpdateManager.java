@@ -99,9 +99,7 @@ return ret;
            File f_vfile = new File(m_strSavePath+"localversion");
            FileReader reader_vfile =new FileReader(f_vfile);
            BufferedReader breader_vfile = new BufferedReader(reader_vfile);
-           String  strLine;
-            strLine=breader_vfile.readLine();
-        	ret=strLine;
+            ret=breader_vfile.readLine();
             breader_vfile.close();
             reader_vfile.close();
 		}
@@ -120,9 +118,7 @@ return ret;
 		{
 			InputStream is_vfile = m_Activity.getResources().getAssets().open("localversion");    //得到资源文件的输入流
 			BufferedReader breader_vfile = new BufferedReader(new InputStreamReader(is_vfile));
-			String  strLine;
-			strLine=breader_vfile.readLine();
-			ret=strLine;
+			ret=breader_vfile.readLine();
 		    breader_vfile.close();
 			is_vfile.close();
 		}
@@ -142,9 +138,7 @@ return ret;
            File f_vfile = new File(m_strSavePath+"packagetype");
            FileReader reader_vfile =new FileReader(f_vfile);
            BufferedReader breader_vfile = new BufferedReader(reader_vfile);
-           String  strLine;
-            strLine=breader_vfile.readLine();
-        	ret=strLine;
+            ret=breader_vfile.readLine();
             breader_vfile.close();
             reader_vfile.close();
 		}
@@ -163,9 +157,7 @@ return ret;
 		{
 			InputStream is_vfile = m_Activity.getResources().getAssets().open("packagetype");    //得到资源文件的输入流
 			BufferedReader breader_vfile = new BufferedReader(new InputStreamReader(is_vfile));
-			String  strLine;
-			strLine=breader_vfile.readLine();
-			ret=strLine;
+			ret=breader_vfile.readLine();
 		    breader_vfile.close();
 			is_vfile.close();
 		}
@@ -315,9 +307,7 @@ return ret;
 			{
 				FileReader reader_vfile =new FileReader(f_vfile);
 				BufferedReader breader_vfile = new BufferedReader(reader_vfile);
-				String  strLine;
-				strLine=breader_vfile.readLine();
-				miniremoved=strLine;
+				miniremoved=breader_vfile.readLine();
 				breader_vfile.close();
 				reader_vfile.close();
 				//存在minirequest时以其内容为准
@@ -326,9 +316,7 @@ return ret;
 				{
 					FileReader reader_vfile1 =new FileReader(f_vfile1);
 					BufferedReader breader_vfile1 = new BufferedReader(reader_vfile1);
-					String  strLine1;
-					strLine1=breader_vfile1.readLine();
-					miniremoved=strLine1;
+					miniremoved=breader_vfile1.readLine();
 					breader_vfile1.close();
 					reader_vfile1.close();
 					f_vfile1.delete();
@@ -495,8 +483,7 @@ return ret;
 	            int CurAPKSize=0;
 	            while((strLine=breader_vfile.readLine())!=null && strLine.length()>0)
 	            {
-	            	String content=null;
-	            	content=GetConfig(strLine, AndroidClass.m_strPlatformName);
+	            	String content=GetConfig(strLine, AndroidClass.m_strPlatformName);
 	            	if(content!=null)
 	            	{
 	            		String[] array=content.split(",");

@@ -30,8 +30,7 @@ public class AndroidUpdatePostThread extends Thread
 	@Override
 	public void run()
 	{
-		DefaultHttpClient httpClient; 
-		httpClient=new DefaultHttpClient();
+		DefaultHttpClient httpClient=new DefaultHttpClient();
 		try
 		{
 			HttpPost httpPost=new HttpPost(AndroidClass.m_strPostURL);
