@@ -135,12 +135,12 @@ return ret;
 		String ret=null;
 		try
 		{
-           File f_vfile = new File(m_strSavePath+"packagetype");
-           FileReader reader_vfile =new FileReader(f_vfile);
-           BufferedReader breader_vfile = new BufferedReader(reader_vfile);
-            ret=breader_vfile.readLine();
-            breader_vfile.close();
-            reader_vfile.close();
+           File f_package = new File(m_strSavePath+"packagetype");
+           FileReader reader_package =new FileReader(f_package);
+           BufferedReader breader_package = new BufferedReader(reader_package);
+            ret=breader_package.readLine();
+            breader_package.close();
+            reader_package.close();
 		}
 		catch(FileNotFoundException e1)
 		{
@@ -155,11 +155,11 @@ return ret;
 		String ret=null;
 		try
 		{
-			InputStream is_vfile = m_Activity.getResources().getAssets().open("packagetype");    //得到资源文件的输入流
-			BufferedReader breader_vfile = new BufferedReader(new InputStreamReader(is_vfile));
-			ret=breader_vfile.readLine();
-		    breader_vfile.close();
-			is_vfile.close();
+			InputStream is_package = m_Activity.getResources().getAssets().open("packagetype");    //得到资源文件的输入流
+			BufferedReader breader_package = new BufferedReader(new InputStreamReader(is_package));
+			ret=breader_package.readLine();
+		    breader_package.close();
+			is_package.close();
 		}
 		catch(FileNotFoundException e1)
 		{
@@ -208,10 +208,10 @@ return ret;
 		int TotalMegs=0;
 		try
 		{
-			FileReader localFileReader=new FileReader("/proc/meminfo");
-			BufferedReader localBufferedReader=new BufferedReader(localFileReader,8192);
-			String total=localBufferedReader.readLine().split("\\s+")[1];
-			localBufferedReader.close();
+			FileReader reader_meminfo=new FileReader("/proc/meminfo");
+			BufferedReader breader_meminfo=new BufferedReader(reader_meminfo,8192);
+			String total=breader_meminfo.readLine().split("\\s+")[1];
+			breader_meminfo.close();
 			TotalMegs=Integer.valueOf(total)/1024;
 		}
 		catch(Exception er)
@@ -249,7 +249,7 @@ return ret;
             		break;
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
         }
 		 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -300,26 +300,26 @@ return ret;
 	void DownloadZiplist()
 	{
 		String miniremoved=null;
-		File f_vfile = new File(m_strSavePath+"minimarker");
-		if(f_vfile.exists())
+		File f_marker = new File(m_strSavePath+"minimarker");
+		if(f_marker.exists())
 		{
 			try
 			{
-				FileReader reader_vfile =new FileReader(f_vfile);
-				BufferedReader breader_vfile = new BufferedReader(reader_vfile);
-				miniremoved=breader_vfile.readLine();
-				breader_vfile.close();
-				reader_vfile.close();
+				FileReader reader_marker =new FileReader(f_marker);
+				BufferedReader breader_marker = new BufferedReader(reader_marker);
+				miniremoved=breader_marker.readLine();
+				breader_marker.close();
+				reader_marker.close();
 				//存在minirequest时以其内容为准
-				File f_vfile1 = new File(m_strSavePath+"minirequest");
-				if(f_vfile1.exists())
+				File f_request = new File(m_strSavePath+"minirequest");
+				if(f_request.exists())
 				{
-					FileReader reader_vfile1 =new FileReader(f_vfile1);
-					BufferedReader breader_vfile1 = new BufferedReader(reader_vfile1);
-					miniremoved=breader_vfile1.readLine();
-					breader_vfile1.close();
-					reader_vfile1.close();
-					f_vfile1.delete();
+					FileReader reader_request =new FileReader(f_request);
+					BufferedReader breader_request = new BufferedReader(reader_request);
+					miniremoved=breader_request.readLine();
+					breader_request.close();
+					reader_request.close();
+					f_request.delete();
 				}
 			}
 			catch(FileNotFoundException e1)
@@ -372,14 +372,14 @@ return ret;
 				FileOutputStream fos=new FileOutputStream(f_package);
 				fos.write(curpackagetype.getBytes());
 				fos.close();
-				File f_vfile = new File(m_strSavePath+"minimarker");
-				if(f_vfile.exists())
+				File f_marker = new File(m_strSavePath+"minimarker");
+				if(f_marker.exists())
 				{
-					f_vfile.delete();
+					f_marker.delete();
 				}
-				FileOutputStream fos1=new FileOutputStream(f_vfile);
-				fos1.write(curpackagetype.getBytes());
-				fos1.close();
+				FileOutputStream fos_marker=new FileOutputStream(f_marker);
+				fos_marker.write(curpackagetype.getBytes());
+				fos_marker.close();
 			}
 		}
 		catch(FileNotFoundException e1)
@@ -618,13 +618,13 @@ return ret;
 		case DownloadingZipList:
         	try
         	{
-                File f_vfile = new File(m_strDownloadingFile);
-	            FileReader reader_vfile =new FileReader(f_vfile);
-	            BufferedReader breader_vfile = new BufferedReader(reader_vfile);
+                File f_ziplist = new File(m_strDownloadingFile);
+	            FileReader reader_ziplist =new FileReader(f_ziplist);
+	            BufferedReader breader_ziplist = new BufferedReader(reader_ziplist);
 	            m_nAllSize=0;
 	            String  strLine;
 	            String CurVersion=GetLocalVersion();
-	            while((strLine=breader_vfile.readLine())!=null)
+	            while((strLine=breader_ziplist.readLine())!=null)
 	            {
 	            	String[] array=strLine.split(",");
 	            	if(array!=null&&array.length==3)
@@ -644,8 +644,8 @@ return ret;
 	            		break;
 	            	}
 	            }
-	            breader_vfile.close();
-	            reader_vfile.close();
+	            breader_ziplist.close();
+	            reader_ziplist.close();
 	            if(m_nAllSize==0)
 	            {
 	            	if(CurVersion.equals(m_strNewZipVersion))
