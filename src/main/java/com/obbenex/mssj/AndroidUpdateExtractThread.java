@@ -16,7 +16,7 @@ public class AndroidUpdateExtractThread extends Thread
 {
 	public String m_strErrorString = null;
 	public boolean m_bComplete = false;
-	public int m_nCurExtraced = 0;
+	public int m_nCurExtracted = 0;
 	InputStream m_Stream = null;
 	String m_strSavePath = null;
 	
@@ -37,14 +37,14 @@ public class AndroidUpdateExtractThread extends Thread
 		Log.e("extracting", m_strSavePath);
 		try
 		{
-			m_nCurExtraced = 0;
+			m_nCurExtracted = 0;
 			ZipInputStream zip = new ZipInputStream(m_Stream);
 			ZipEntry entry = zip.getNextEntry();
 			byte[] buffer = new byte[1024];
 			String content = null;
 			while (entry != null)
 			{
-				++m_nCurExtraced;
+				++m_nCurExtracted;
 				if (entry.getName().equals("localversion"))
 				{
 		        	InputStreamReader reader = new InputStreamReader(zip);   

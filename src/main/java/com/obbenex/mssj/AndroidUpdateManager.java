@@ -33,7 +33,7 @@ public class AndroidUpdateManager
 	public int m_nCurFileSize=0;
 	public int m_nCurFileDownloaded=0;
 	public int m_nExtractCount=0;
-	public int m_nCurExtraced=0;
+	public int m_nCurExtracted=0;
 	public String m_strNewAPKVersion=null;
 	public String m_strNewZipVersion=null;
 	public String m_strNewZipVersionMini=null;
@@ -761,7 +761,7 @@ return ret;
 		}
 		if(m_ExtractThread!=null)
 		{
-			m_nCurExtraced=m_ExtractThread.m_nCurExtraced;
+			m_nCurExtracted=m_ExtractThread.m_nCurExtracted;
 			if(m_ExtractThread.m_bComplete)
 			{
 				if(m_ExtractThread.m_strErrorString==null)

@@ -297,7 +297,7 @@ public class mssjProxyActivity extends Activity
 					{
 						// extracting
 						strText += ("("+getString(R.string.androidupdatestate_extractingprocessed));
-						strText += (m_UpdateManager.m_nCurExtraced+"/"+m_UpdateManager.m_nExtractCount+")");
+						strText += (m_UpdateManager.m_nCurExtracted+"/"+m_UpdateManager.m_nExtractCount+")");
 						
 						m_fProgressCur = 1;
 						m_TextRight1.setText(GetSizeDesc(m_UpdateManager.m_nCurFileSize)+
